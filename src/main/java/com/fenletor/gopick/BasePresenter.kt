@@ -1,0 +1,6 @@
+package com.fenletor.gopick
+
+/**
+ * Presenter for MVP pattern
+ */
+interface BasePresenter {}

@@ -1,0 +1,9 @@
+package com.fenletor.gopick.webservice
+
+/**
+ * Callers get content as nullable; status and statusCode are the outcome, and msg defaults to
+ * empty.
+ */
+interface WebServiceListener<T> {
+    fun run(content: T?, status: Boolean, statusCode: Int, msg: String = "")
+}
