@@ -4,8 +4,6 @@ import android.content.SharedPreferences
 import android.os.Environment
 import android.preference.PreferenceManager
 
-import com.fenletor.gopick.common.network.GoPickApplication
-
 import zlc.season.rxdownload3.core.Mission
 
 class ConfigManager {

@@ -4,6 +4,6 @@ package com.fenletor.gopick.webservice
  * Callers get content as nullable; status and statusCode are the outcome, and msg defaults to
  * empty.
  */
-interface WebServiceListener<T> {
-    fun run(content: T?, status: Boolean, statusCode: Int, msg: String = "")
+abstract class WebServiceListener<T> {
+    abstract fun run(content: T?, status: Boolean, statusCode: Int, msg: String = "")
 }

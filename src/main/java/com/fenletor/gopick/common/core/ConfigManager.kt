@@ -16,25 +16,25 @@ class ConfigManager {
         private lateinit var pref: SharedPreferences
 
         @JvmStatic
-        fun getConfigPref(): SharedPreferences {
+        val configPref: SharedPreferences get() {
             pref = PreferenceManager.getDefaultSharedPreferences(GoPickApplication.appContext)
             return pref
         }
 
-        fun getScannerMode(): String? {
-            return getConfigPref().getString(GoPickApplication.appContext.getString(R.string.pref_scanner_device_key), ScannerDevice.SCANNER.value)
+        val scannerMode: String? get() {
+            return configPref.getString(GoPickApplication.appContext.getString(R.string.pref_scanner_device_key), ScannerDevice.SCANNER.value)
         }
 
-        fun getScannerDelayTime(): Long {
+        val scannerDelayTime: Long get() {
             // The delay is stored as a string; a non-numeric value makes toLong throw
             // NumberFormatException.
-            val delayTime = getConfigPref().getString(GoPickApplication.appContext.getString(R.string.pref_reset_scanner_delay_key), "0")
+            val delayTime = configPref.getString(GoPickApplication.appContext.getString(R.string.pref_reset_scanner_delay_key), "0")
             return delayTime!!.toLong()
         }
 
-        fun getPickupNumberMode(): String {
+        val pickupNumberMode: String get() {
             // The default is the enum name "LIST_MODE", not its numeric value.
-            val displayMode = getConfigPref().getString(GoPickApplication.appContext.getString(R.string.pref_pickup_number_mode_key), DisplayMode.LIST_MODE.toString())
+            val displayMode = configPref.getString(GoPickApplication.appContext.getString(R.string.pref_pickup_number_mode_key), DisplayMode.LIST_MODE.toString())
             return displayMode!!
         }
 

@@ -109,7 +109,7 @@ class MQTTManager {
 
                     // Assigning the raw message can throw JSONException, so the change event is
                     // posted only after the assignment succeeds.
-                    DataHelper.pickupNumberList = event.message
+                    DataHelper.setPickupNumberList(event.message)
                     EventBus.getDefault().post(Event.NumberListHasChanged)
                 } catch (e: JSONException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
@@ -118,7 +118,7 @@ class MQTTManager {
             historyTopic -> {
                 try {
 
-                    DataHelper.pickupNumberHistory = event.message
+                    DataHelper.setPickupNumberHistory(event.message)
                     EventBus.getDefault().post(Event.HistoryListHasChanged)
                 } catch (e: JSONException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")

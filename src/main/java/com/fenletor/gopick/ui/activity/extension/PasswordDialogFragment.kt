@@ -98,7 +98,7 @@ class PasswordDialogFragment : DialogFragment() {
             dialog.setOnShowListener {
                 weakDialog.get()
                     ?.getButton(AlertDialog.BUTTON_POSITIVE)
-                    .setOnClickListener {
+                    ?.setOnClickListener {
                         weakThis.get()?.onPositiveButtonClick()
                     }
             }

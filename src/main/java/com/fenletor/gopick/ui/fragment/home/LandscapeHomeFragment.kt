@@ -751,7 +751,7 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
         }
 
         var title = ""
-        var message = msg
+        var message: Any = msg
 
         // A message that names a ScanError constant becomes the dialog title, with the constant's
         // value as the body. Any other text throws, is ignored, and is shown as the body with an

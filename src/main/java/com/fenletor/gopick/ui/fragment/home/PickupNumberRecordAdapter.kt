@@ -17,13 +17,15 @@ import com.fenletor.gopick.utils.CommonUtils
 class PickupNumberRecordAdapter(
     private val records: ArrayList<PickupNumber>,
     private val fragment: LandscapeHomeFragment,
-    var mode : DisplayMode,
+    private var mode : DisplayMode,
     private val isLandscape: Boolean,
     private val listener: AdapterListener
 )
     :RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
     var hasReturnBackButton : Boolean = false
+
+    fun setMode(mode: DisplayMode) { this.mode = mode }
 
     inner class PickupNumberViewHolder (itemView: View)
         : RecyclerView.ViewHolder(itemView)

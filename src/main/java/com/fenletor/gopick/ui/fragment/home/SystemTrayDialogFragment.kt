@@ -178,7 +178,7 @@ class SystemTrayDialogFragment: DialogFragment() {
 
         // Read once at the moment the view is created; the label does not update while the dialog
         // stays open.
-        val connectionStatus = MQTTManager.shared.isConnected()
+        val connectionStatus = MQTTManager.shared.isConnected
 
         requireView()
             .findViewById<TextView>(R.id.textview_system_tray_detail_network_section_server_connection_value)

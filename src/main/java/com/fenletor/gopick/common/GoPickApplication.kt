@@ -1,9 +1,9 @@
-package com.fenletor.gopick.common.network
+package com.fenletor.gopick.common
 
 import android.app.Application
 import android.content.Context
 import android.os.Build
-import android.support.multidex.MultiDex
+import androidx.multidex.MultiDex
 
 import com.orhanobut.logger.AndroidLogAdapter
 import com.orhanobut.logger.Logger

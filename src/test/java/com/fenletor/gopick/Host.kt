@@ -1,0 +1,78 @@
+package com.fenletor.gopick
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import androidx.preference.PreferenceManager
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+/**
+ * Plays the device for the app under Robolectric: launches it from its manifest, starts the
+ * activities it asks for, ends the ones it finishes, and turns the main looper (with its clock)
+ * so that network and MQTT callbacks arrive.
+ */
+object Host {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+
+    init {
+        // As on a device: Retrofit then posts its callbacks to the main looper.
+        System.setProperty("java.vm.name", "Dalvik")
+    }
+
+    /** The activity on top: the last one started that is not finishing. */
+    val top: Activity get() = controllers.last { !it.get().isFinishing }.get()
+
+    fun launch(androidId: String, serverUrl: String) {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(200, 0) }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(app.getString(R.string.pref_server_ip), serverUrl).commit()
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent) {
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        controllers += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Turns the main looper for about [millis] ms of real and looper time. */
+    fun pump(millis: Long = 0) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP))
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { start(it) }
+            controllers.filter { it.get().isFinishing }.forEach { controllers.remove(it.pause().stop().destroy()) }
+            Thread.sleep(STEP)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    fun waitFor(what: String, timeoutMillis: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        do {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            pump()
+        } while (!done())
+    }
+
+    /** Ends every activity still running, as the system would when the app is closed. */
+    fun close() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private const val STEP = 20L
+}
