@@ -3,6 +3,7 @@ package com.fenletor.gopick
 import android.view.View
 import android.widget.EditText
 import com.fenletor.gopick.portal.PortalProcess
+import device.Host
 import com.fenletor.gopick.ui.activity.main.MainActivity
 import com.fenletor.gopick.ui.fragment.home.LandscapeHomeFragment
 import org.junit.After

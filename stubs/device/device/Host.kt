@@ -1,4 +1,4 @@
-package com.fenletor.gopick
+package device
 
 import android.Manifest
 import android.app.Activity
@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import androidx.preference.PreferenceManager
+import com.fenletor.gopick.R
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,9 +18,9 @@ import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /**
- * Plays the device for the app under Robolectric: launches it from its manifest, starts the
- * activities it asks for, ends the ones it finishes, and turns the main looper (with its clock)
- * so that network and MQTT callbacks arrive.
+ * Stand-in for the Android device, with Robolectric as its system: launches the app from its
+ * manifest, starts the activities it asks for, ends the ones it finishes, and turns the main
+ * looper (with its clock) so that network and MQTT callbacks arrive.
  */
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
