@@ -31,6 +31,9 @@ object Host {
         System.setProperty("java.vm.name", "Dalvik")
     }
 
+    /** Intents for other apps (the package installer...), which this device only keeps. */
+    val handedOn = ArrayList<Intent>()
+
     /** The activity on top: the last one started that is not finishing. */
     val top: Activity get() = controllers.last { !it.get().isFinishing }.get()
 
@@ -54,7 +57,7 @@ object Host {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP))
-            generateSequence { shadowOf(app).nextStartedActivity }.forEach { start(it) }
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { if (it.component == null) handedOn += it else start(it) }
             controllers.filter { it.get().isFinishing }.forEach { controllers.remove(it.pause().stop().destroy()) }
             Thread.sleep(STEP)
         } while (System.currentTimeMillis() < end)
@@ -72,7 +75,7 @@ object Host {
     fun close() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
-        shadowOf(Looper.getMainLooper()).idle()
+        handedOn.clear()
     }
 
     private const val STEP = 20L
