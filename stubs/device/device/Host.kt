@@ -34,14 +34,20 @@ object Host {
     /** The activity on top: the last one started that is not finishing. */
     val top: Activity get() = controllers.last { !it.get().isFinishing }.get()
 
+    /** The activity on top, or null when none runs (the app has stopped or crashed). */
+    val topOrNull: Activity? get() = controllers.lastOrNull { !it.get().isFinishing }?.get()
+
     fun launch(androidId: String, serverUrl: String) {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(200, 0) }
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(app.getString(R.string.pref_server_ip), serverUrl).commit()
-        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        start(launcher)
     }
+
+    /** The intent the launcher starts the app with. */
+    val launcher: Intent get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent) {
