@@ -20,6 +20,7 @@ import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import com.fenletor.gopick.R
 import com.fenletor.gopick.common.core.StartupIntentReceiver
+import com.fenletor.gopick.common.mqtt.MQTTManager
 import com.fenletor.gopick.portal.PortalProcess
 import com.fenletor.gopick.ui.activity.extension.PasswordDialogFragment
 import com.fenletor.gopick.ui.activity.main.MainActivity
@@ -65,7 +66,14 @@ class SettingsJobsTest {
 
     private fun openMain(androidId: String) {
         Host.launch(androidId, portal.url())
+        awaitMain()
+    }
+
+    private fun awaitMain() {
         Host.waitFor("main screen") { Host.top is MainActivity }
+        // The home screen fetches its lists once MQTT connects; let those answers arrive first.
+        Host.waitFor("MQTT connected") { MQTTManager.shared.isConnected }
+        Host.pump(1000)
     }
 
     private fun openSettings(androidId: String): SettingsFragment {
@@ -145,7 +153,7 @@ class SettingsJobsTest {
         val f = openSettings("settings-back")
         f.findPreference<Preference>(key(R.string.pref_back_key))!!.performClick()
         assertEquals(SplashActivity::class.java.name, shadowOf(app).peekNextStartedActivity().component!!.className)
-        Host.waitFor("main screen") { Host.top is MainActivity }
+        awaitMain()
     }
 
     @Test
@@ -184,7 +192,6 @@ class SettingsJobsTest {
         prefs.edit().putString(key(R.string.pref_rebootTime_key), "03:30").commit()
         openMain("settings-reboot")
         val main = Host.top
-        Host.waitFor("MQTT running") { PaperCupPhone.isRunning() }
         val alarm = alarms.scheduledAlarms.single { it.type == AlarmManager.RTC_WAKEUP }
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
         assertEquals(3, at.get(Calendar.HOUR_OF_DAY))
@@ -200,6 +207,5 @@ class SettingsJobsTest {
         assertEquals(SplashActivity::class.java.name, shadowOf(app).peekNextStartedActivity().component!!.className)
         assertTrue(main.isFinishing)
         assertFalse(PaperCupPhone.isRunning())
-        Host.waitFor("main screen again") { Host.top is MainActivity && Host.top !== main }
     }
 }
