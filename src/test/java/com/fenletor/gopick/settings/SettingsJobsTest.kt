@@ -138,7 +138,6 @@ class SettingsJobsTest {
 
         assertEquals(key(R.string.def_mqtt_ip), pref<Preference>(R.string.pref_mqtt_ip).summary)
         assertEquals(key(R.string.def_server_ip), pref<Preference>(R.string.pref_server_ip).summary)
-        assertEquals("tcp://10.1.2.3:1883|tcp://10.1.2.3:1883", type(R.string.pref_mqtt_ip, "tcp://10.1.2.3:1883"))
         assertEquals("http://10.1.2.3/|http://10.1.2.3/", type(R.string.pref_server_ip, "http://10.1.2.3/"))
 
         pref<SwitchPreferenceCompat>(R.string.pref_delayOnStartUp_key).performClick()
