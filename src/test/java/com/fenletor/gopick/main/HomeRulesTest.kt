@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -73,8 +72,7 @@ class HomeRulesTest {
     }
 
     @Test fun cameraResumesOnlyAfterSoundAndResultBoth() {
-        shadowOf(Host.app.getSystemService(android.hardware.camera2.CameraManager::class.java))
-            .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        Screen.cameras(1)
         open("rule-camera", prefs = mapOf("scanner_device" to "camera1"))
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(5000, 0) }
         tap(R.id.imagebutton_home_qrcode)

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -112,12 +112,12 @@ class HomeScreenTest {
     }
 
     @Test fun cameraResultScansAndTooFewCamerasShowError() {
-        shadowOf(Host.app.getSystemService(android.hardware.camera2.CameraManager::class.java))
-            .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        Screen.cameras(1)
         open("camera", prefs = mapOf("scanner_device" to "camera1"))
         tap(R.id.imagebutton_home_qrcode)
         home.handleResult(Result("PICKUP:S001:D4", null, null, BarcodeFormat.QR_CODE))
         waitRows("D4")
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId())
         ConfigManager.configPref.edit().putString("scanner_device", "camera2").commit()
         tap(R.id.imagebutton_home_qrcode)
         dialog(Host.app.getString(R.string.dialog_camera_2_error))

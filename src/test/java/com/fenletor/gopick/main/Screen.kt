@@ -1,6 +1,8 @@
 package com.fenletor.gopick.main
 
 import android.app.Dialog
+import android.hardware.Camera
+import android.hardware.camera2.CameraManager
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -13,6 +15,8 @@ import com.fenletor.gopick.ui.fragment.home.LandscapeHomeFragment
 import com.fenletor.gopick.webservice.WebServiceTaskChain
 import device.Host
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.net.URI
@@ -55,6 +59,12 @@ object Screen {
     fun close() {
         Host.close()
         Host.waitFor("MQTT down") { !MQTTManager.shared.isConnected }
+    }
+
+    /** A device with [n] cameras, for both camera APIs (the app counts them with CameraManager, ZXing opens them with Camera). */
+    fun cameras(n: Int) = repeat(n) {
+        shadowOf(Host.app.getSystemService(CameraManager::class.java)).addCamera("$it", ShadowCameraCharacteristics.newCameraCharacteristics())
+        ShadowCamera.addCameraInfo(it, Camera.CameraInfo())
     }
 
     val home get() = (Host.top as FragmentActivity).supportFragmentManager.fragments.first { it is LandscapeHomeFragment } as LandscapeHomeFragment

@@ -117,7 +117,9 @@ class StatusBarTest {
         MQTTManager.shared.endService()
         Host.waitFor("offline icon") { server() == R.drawable.ico_server_offline }
         MQTTManager.shared.startService()
-        Host.waitFor("online icon and lists") { server() == R.drawable.ico_server && WebServiceTaskChain.fetchPickupNumbersTask == null }
+        Host.waitFor("online icon") { server() == R.drawable.ico_server }
+        Host.pump(200) // the fetch the reconnection starts must answer before the app closes
+        Host.waitFor("lists") { WebServiceTaskChain.fetchPickupNumbersTask == null }
     }
 
     @Test fun optionMenuVersionConfigurationAndHardRefresh() {
