@@ -49,6 +49,9 @@ object Host {
         controllers += Robolectric.buildActivity(type, intent).setup()
     }
 
+    /** Recreates the top activity, as a configuration change does. */
+    fun recreate() { controllers.last { !it.get().isFinishing }.recreate() }
+
     /** Turns the main looper for about [millis] ms of real and looper time. */
     fun pump(millis: Long = 0) {
         val end = System.currentTimeMillis() + millis

@@ -73,11 +73,19 @@ class HomeScreenTest {
     }
 
     @Test @Config(qualifiers = PORT) fun modeButtonInPortrait() {
-        open("mode-port", listOf("A1"))
+        open("mode-port", listOf("A1"), prefs = mapOf("pickup_number_mode" to "SIMPLE_MODE"))
+        assertTrue(list.layoutManager is GridLayoutManager)
         tap(R.id.imageview_home_mode_button)
         waitRows("A1")
-        assertTrue(list.layoutManager is GridLayoutManager)
-        assertEquals("SIMPLE_MODE", mode)
+        assertTrue(list.layoutManager !is GridLayoutManager)
+        assertEquals("LIST_MODE", mode)
+    }
+
+    @Test fun recreatedMainActivityKeepsOneHomeFragment() {
+        open("once", listOf("A1"))
+        Host.recreate()
+        Screen.settle(listOf("A1"))
+        assertEquals(1, (Host.top as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.size)
     }
 
     @Test fun callsTypedNumbersAndShowsRefusal() {

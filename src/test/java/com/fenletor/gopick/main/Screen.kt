@@ -49,8 +49,14 @@ object Screen {
         dismissed.reversed().forEach { dismiss(it) }
         PreferenceManager.getDefaultSharedPreferences(Host.app).edit().apply { prefs.forEach { (k, v) -> putString(k, v) } }.commit()
         Host.launch(id, url)
+        settle(called)
+    }
+
+    /** Waits for the main screen, its MQTT connection and the fetches that the connection starts,
+     *  so that none answers after a test's change. */
+    fun settle(called: List<String>) {
         Host.waitFor("main screen") { Host.top is MainActivity && MQTTManager.shared.isConnected }
-        Host.pump(200) // the fetches that the connection starts, so that none answers after a test's change
+        Host.pump(200)
         Host.waitFor("lists $called") { WebServiceTaskChain.fetchPickupNumbersTask == null &&
             WebServiceTaskChain.fetchPickupNumberHistoryTask == null && rows() == called }
     }
