@@ -61,6 +61,7 @@ class HomeScreenTest {
 
     @Test fun listAndSimpleModeFromMoreMenu() {
         open("mode-land", listOf("B2", "A1"))
+        assertTrue(row(0).findViewById<TextView>(R.id.textview_recycler_item_pickup_time).text.matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
         tap(R.id.imageview_home_more_button)
         menu(R.id.menu_more_simple_mode)
         waitRows("B2", "A1")

@@ -63,6 +63,7 @@ object Screen {
 
     /** Closes the app and waits until its MQTT client is gone, so the next test starts clean. */
     fun close() {
+        Host.waitFor("requests") { WebServiceTaskChain.fetchPickupNumbersTask == null && WebServiceTaskChain.fetchPickupNumberHistoryTask == null }
         Host.close()
         Host.waitFor("MQTT down") { !MQTTManager.shared.isConnected }
     }

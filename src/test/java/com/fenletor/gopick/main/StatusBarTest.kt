@@ -20,6 +20,7 @@ import com.fenletor.gopick.main.Screen.tap
 import com.fenletor.gopick.main.Screen.v
 import com.fenletor.gopick.portal.PortalProcess
 import com.fenletor.gopick.ui.activity.main.MainActivity
+import com.fenletor.gopick.ui.activity.splash.SplashActivity
 import com.kevincheng.papercupphone.PaperCupPhoneAdapter
 import com.fenletor.gopick.webservice.WebServiceTaskChain
 import device.Host
@@ -131,9 +132,11 @@ class StatusBarTest {
         menu(R.id.option_configuration)
         assertTrue((main as FragmentActivity).supportFragmentManager.findFragmentByTag("PasswordDialog")!!.isAdded)
         tap(R.id.textview_main_app_name)
-        menu(R.id.hard_refresh)
+        ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(R.id.hard_refresh)) }
         assertTrue(main.isFinishing)
+        assertEquals(SplashActivity::class.java.name, shadowOf(Host.app).peekNextStartedActivity().component!!.className)
         Host.waitFor("main screen again") { Host.top is MainActivity && Host.top !== main }
+        Host.waitFor("its lists") { WebServiceTaskChain.fetchPickupNumbersTask == null }
     }
 
     @Test fun presenceQueryIsAnsweredAndWillSaysZero() {
