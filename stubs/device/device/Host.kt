@@ -66,11 +66,18 @@ object Host {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP))
-            generateSequence { shadowOf(app).nextStartedActivity }.forEach { if (it.component == null) handedOn += it else start(it) }
-            controllers.filter { it.get().isFinishing }.forEach { controllers.remove(it.pause().stop().destroy()) }
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach {
+                if (it.component == null) handedOn += it else start(it)
+                // As on a device, an activity that finished goes once the next one is up.
+                endFinished()
+            }
+            endFinished()
             Thread.sleep(STEP)
         } while (System.currentTimeMillis() < end)
     }
+
+    private fun endFinished() =
+        controllers.filter { it.get().isFinishing }.forEach { controllers.remove(it.pause().stop().destroy()) }
 
     fun waitFor(what: String, timeoutMillis: Long = 15000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis

@@ -14,10 +14,13 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.fenletor.gopick.R
 import com.fenletor.gopick.common.mqtt.MQTTManager
+import com.fenletor.gopick.main.Screen.call
 import com.fenletor.gopick.main.Screen.menu
 import com.fenletor.gopick.main.Screen.open
+import com.fenletor.gopick.main.Screen.settle
 import com.fenletor.gopick.main.Screen.tap
 import com.fenletor.gopick.main.Screen.v
+import com.fenletor.gopick.main.Screen.waitRows
 import com.fenletor.gopick.portal.PortalProcess
 import com.fenletor.gopick.ui.activity.main.MainActivity
 import com.fenletor.gopick.ui.activity.splash.SplashActivity
@@ -136,7 +139,9 @@ class StatusBarTest {
         assertTrue(main.isFinishing)
         assertEquals(SplashActivity::class.java.name, shadowOf(Host.app).peekNextStartedActivity().component!!.className)
         Host.waitFor("main screen again") { Host.top is MainActivity && Host.top !== main }
-        Host.waitFor("its lists") { WebServiceTaskChain.fetchPickupNumbersTask == null }
+        settle(listOf())
+        call("7")
+        waitRows("7")
     }
 
     @Test fun presenceQueryIsAnsweredAndWillSaysZero() {

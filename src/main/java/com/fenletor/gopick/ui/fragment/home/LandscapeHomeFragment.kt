@@ -412,6 +412,7 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
 
     override fun onDestroyView() {
         super.onDestroyView()
+        WebServiceTaskChain.cancelHomeRequest()
         requireView().findViewById<RecyclerView>(R.id.recyclerview_home_pickup_number).removeCallbacks(null)
         scannerView = null
         // Clears the shared DataHelper state so that a recreated view starts empty rather than
