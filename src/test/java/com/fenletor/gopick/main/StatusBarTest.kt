@@ -117,7 +117,7 @@ class StatusBarTest {
     @Test fun serverIconFollowsMqtt() {
         open("server")
         fun server() = icon(R.id.view_main_server_connection_icon, R.id.imageView_server_connection_status)
-        assertEquals(R.drawable.ico_server, server())
+        Host.waitFor("online icon") { server() == R.drawable.ico_server }
         MQTTManager.shared.endService()
         Host.waitFor("offline icon") { server() == R.drawable.ico_server_offline }
         MQTTManager.shared.startService()
