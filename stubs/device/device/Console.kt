@@ -83,7 +83,7 @@ class Console {
             "tap" -> if (args.size >= 2) tapRow(args[0], args[1].toInt(), args.getOrNull(2)) else tap(args[0], long = false)
             "longtap" -> tap(args[0], long = true)
             "type" -> {
-                val field = (dialogs().firstOrNull()?.currentFocus ?: Host.topOrNull?.currentFocus) as? EditText
+                val field = (dialogs().firstOrNull()?.window ?: Host.topOrNull?.window)?.decorView?.findFocus() as? EditText
                     ?: windows().firstNotNullOfOrNull { first(it) { v -> v is EditText && v.isShown } } as? EditText
                     ?: return println("no text field to type into")
                 field.requestFocus(); field.text.append(arg)
@@ -135,7 +135,7 @@ class Console {
     private fun idOf(name: String): Int? =
         listOf(Host.app.packageName, "android").map { res.getIdentifier(name, "id", it) }.firstOrNull { it != 0 }
 
-    private fun nameOf(id: Int) = if (id == View.NO_ID) null else runCatching { res.getResourceEntryName(id) }.getOrNull()
+    private fun nameOf(id: Int) = if (id == View.NO_ID || id ushr 24 == 0) null else runCatching { res.getResourceEntryName(id) }.getOrNull()
 
     /** Shown dialogs, the top-most first. */
     private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
