@@ -105,6 +105,9 @@ object Host {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
         handedOn.clear()
+        // Let what the app posted to the main looper on its way out run: the looper is cleared
+        // after each test, and a lost EventBus delivery would leave its main-thread poster stuck.
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP)); Thread.sleep(STEP) }
     }
 
     private const val STEP = 20L
