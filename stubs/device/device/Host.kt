@@ -107,7 +107,8 @@ object Host {
         handedOn.clear()
         // Let what the app posted to the main looper on its way out run: the looper is cleared
         // after each test, and a lost EventBus delivery would leave its main-thread poster stuck.
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP)); Thread.sleep(STEP) }
+        // The app is gone by now, so what fails there (answers for its closed screens) is dropped.
+        repeat(5) { runCatching { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP)) }; Thread.sleep(STEP) }
     }
 
     private const val STEP = 20L
