@@ -38,11 +38,13 @@ object Host {
     /** Intents for other apps (the package installer...), which this device only keeps. */
     val handedOn = ArrayList<Intent>()
 
+    private val topController get() = controllers.lastOrNull { !it.get().isFinishing }
+
     /** The activity on top: the last one started that is not finishing. */
-    val top: Activity get() = controllers.last { !it.get().isFinishing }.get()
+    val top: Activity get() = topController!!.get()
 
     /** The activity on top, or null when none runs (the app has stopped or crashed). */
-    val topOrNull: Activity? get() = controllers.lastOrNull { !it.get().isFinishing }?.get()
+    val topOrNull: Activity? get() = topController?.get()
 
     fun launch(androidId: String, serverUrl: String) {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, androidId)
@@ -72,7 +74,7 @@ object Host {
     }
 
     /** Recreates the top activity, as a configuration change does. */
-    fun recreate() { controllers.last { !it.get().isFinishing }.recreate() }
+    fun recreate() { topController!!.recreate() }
 
     /** Turns the main looper for about [millis] ms of real and looper time. */
     fun pump(millis: Long = 0) {
