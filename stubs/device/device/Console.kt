@@ -4,19 +4,28 @@
 package device
 
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import me.dm7.barcodescanner.core.BarcodeScannerView
+import me.dm7.barcodescanner.core.CameraWrapper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
@@ -24,13 +33,15 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.Date
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 
 /**
  * Reads one action a line from standard input until its end or `quit`: `tap ID`, `tap ID N`
  * (row N of a list), `tap ID N CHILD-ID`, `longtap ID`, `type TEXT`, `key ENTER|BACK|...`, `show`,
- * `launch` (from the launcher, after the app stopped).
+ * `launch` (from the launcher, after the app stopped), `boot`, `alarm`, `battery LEVEL [charging]`,
+ * `network ethernet|wifi LEVEL|none`, `camera TEXT` (a QR code of TEXT before the camera).
  * After each it turns the looper for 1.5 s, prints the screen's texts and writes a screenshot.
  * It only clicks, types, presses keys and reads the screen, as a person would.
  */
@@ -51,6 +62,7 @@ class Console {
             System.`in`.bufferedReader().useLines { all -> all.forEach { lines.put(it) } }
             lines.put("quit")
         }
+        Host.cameras(1)
         Host.launch(System.getProperty("gopick.androidId", "kiosk-01"), System.getProperty("gopick.server", "http://127.0.0.1:8080/"))
         step("show")
         while (true) {
@@ -97,7 +109,20 @@ class Console {
                     if (dialog != null) dialog.dispatchKeyEvent(event) else Host.topOrNull?.dispatchKeyEvent(event)
                 }
             }
-            else -> println("actions: tap ID [N [CHILD-ID]] | longtap ID | type TEXT | key NAME | show | launch | quit")
+            "boot" -> Host.boot()
+            "alarm" -> println(Host.alarm()?.let { "the alarm due at ${Date(it.triggerAtMs)} fires" } ?: "no alarm is set")
+            "battery" -> Host.battery(args[0].toInt(),
+                if (args.getOrNull(1) == "charging") BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING)
+            "network" -> when {
+                args.firstOrNull() == "none" -> Host.network(null)
+                args.firstOrNull() == "ethernet" -> Host.network(NetworkCapabilities.TRANSPORT_ETHERNET)
+                args.firstOrNull() == "wifi" && args.getOrNull(1)?.toIntOrNull() in 0..4 ->
+                    Host.network(NetworkCapabilities.TRANSPORT_WIFI, args[1].toInt())
+                else -> println("network ethernet | wifi 0..4 | none")
+            }
+            "camera" -> camera(arg)
+            else -> println("actions: tap ID [N [CHILD-ID]] | longtap ID | type TEXT | key NAME | show | launch | boot | alarm | " +
+                "battery LEVEL [charging] | network ethernet|wifi LEVEL|none | camera TEXT | quit")
         }
     }
 
@@ -119,11 +144,36 @@ class Console {
 
     private fun tapRow(name: String, row: Int, child: String?) {
         val id = idOf(name) ?: return println("no id named $name")
-        val list = windows().firstNotNullOfOrNull { root -> first(root) { it.id == id && it.isShown } } as? RecyclerView
-            ?: return println("no shown list $name")
-        list.scrollToPosition(row); Host.pump()
-        val item = list.findViewHolderForAdapterPosition(row)?.itemView ?: return println("$name has no row $row")
-        press(if (child == null) item else item.findViewById(idOf(child) ?: 0) ?: return println("row has no $child"), false)
+        val list = windows().firstNotNullOfOrNull { root -> first(root) { it.id == id && it.isShown } }
+        val item = when (list) {
+            is RecyclerView -> { list.scrollToPosition(row); Host.pump(); list.findViewHolderForAdapterPosition(row)?.itemView }
+            is AdapterView<*> -> { list.setSelection(row); Host.pump(); layOut(); list.getChildAt(row - list.firstVisiblePosition) }
+            else -> return println("no shown list $name")
+        } ?: return println("$name has no row $row")
+        when {
+            child != null -> press(item.findViewById(idOf(child) ?: 0) ?: return println("row has no $child"), false)
+            list is AdapterView<*> -> list.performItemClick(item, row, list.getItemIdAtPosition(row)) // as a finger does
+            else -> press(item, false)
+        }
+    }
+
+    /** Shows a QR code of [text] to the camera that the scanner previews: one NV21 frame at the
+     *  camera's preview size, white with the code inside the scanner's framing area. */
+    private fun camera(text: String) {
+        val scanner = windows().firstNotNullOfOrNull { root -> first(root) { it is BarcodeScannerView && it.isShown } } as? BarcodeScannerView
+            ?: return println("no camera preview is shown")
+        val camera = (BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper").apply { isAccessible = true }
+            .get(scanner) as? CameraWrapper)?.mCamera ?: return println("the camera is not open")
+        if (!shadowOf(camera).isPreviewing) return println("the camera's preview is stopped")
+        val size = camera.parameters.previewSize
+        val area = scanner.getFramingRectInPreview(size.width, size.height) ?: return println("the preview has no framing area")
+        val side = minOf(area.width(), area.height())
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+        val frame = ByteArray(size.width * size.height * 3 / 2) { if (it < size.width * size.height) -1 else -128 }
+        val left = area.centerX() - code.width / 2
+        val top = area.centerY() - code.height / 2
+        for (y in 0 until code.height) for (x in 0 until code.width) if (code[x, y]) frame[(top + y) * size.width + left + x] = 16
+        shadowOf(camera).invokePreviewCallback(frame)
     }
 
     private fun press(view: View, long: Boolean) {
@@ -137,8 +187,10 @@ class Console {
 
     private fun nameOf(id: Int) = if (id == View.NO_ID || id ushr 24 == 0) null else runCatching { res.getResourceEntryName(id) }.getOrNull()
 
-    /** Shown dialogs, the top-most first. */
-    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+    /** Shown dialogs of the activity on top (those of the others are under it, or gone with them), the top-most first. */
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { dialog ->
+        dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === Host.topOrNull }
+    }.reversed()
 
     /** Root views to search, the top-most first. */
     private fun windows(): List<View> = dialogs().map { it.window!!.decorView } + listOfNotNull(Host.topOrNull?.window?.decorView)
@@ -150,6 +202,7 @@ class Console {
     }
 
     private fun print() {
+        layOut()
         val top = Host.topOrNull
         val orientation = if (res.configuration.orientation == 2) "land" else "port"
         println(if (top == null) "== no activity runs: the app has stopped (`launch` starts it again)" else "== ${top.javaClass.simpleName} ($orientation)")
@@ -169,14 +222,29 @@ class Console {
     private fun walk(view: View) {
         if (!view.isShown) return
         val id = nameOf(view.id)?.let { "[$it] " } ?: ""
-        val parent = view.parent
-        if (parent is RecyclerView) println("[${nameOf(parent.id)} ${parent.getChildAdapterPosition(view)}] (row)")
+        when (val parent = view.parent) {
+            is RecyclerView -> println("[${nameOf(parent.id)} ${parent.getChildAdapterPosition(view)}] (row)")
+            is AdapterView<*> -> println("[${nameOf(parent.id)} ${parent.getPositionForView(view)}] (row)")
+        }
         when {
             view is TextView -> println(id + view.text.ifEmpty { view.hint?.let { "($it)" } ?: "\"\"" })
             view is RecyclerView -> println("$id(list of ${view.adapter?.itemCount ?: 0} rows)")
+            view is AdapterView<*> -> println("$id(list of ${view.count} rows)")
             view.isClickable && id.isNotEmpty() -> println("$id(${view.javaClass.simpleName})")
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+
+    /** Measures and lays out the activity's window at the screen's size and each dialog's at
+     *  most that, as the window manager does before the screen is read or drawn. */
+    private fun layOut() {
+        val metrics = res.displayMetrics
+        fun layOut(root: View, mode: Int) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, mode), View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, mode))
+            root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        }
+        Host.topOrNull?.let { layOut(it.window.decorView, View.MeasureSpec.EXACTLY) }
+        dialogs().forEach { layOut(it.window!!.decorView, View.MeasureSpec.AT_MOST) }
     }
 
     private fun screenshot(): File {
@@ -184,15 +252,12 @@ class Console {
         val (w, h) = metrics.widthPixels to metrics.heightPixels
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        fun draw(root: View, exact: Boolean) {
-            val mode = if (exact) View.MeasureSpec.EXACTLY else View.MeasureSpec.AT_MOST
-            root.measure(View.MeasureSpec.makeMeasureSpec(w, mode), View.MeasureSpec.makeMeasureSpec(h, mode))
-            root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        fun draw(root: View) {
             canvas.save(); canvas.translate((w - root.width) / 2f, (h - root.height) / 2f)
             root.draw(canvas); canvas.restore()
         }
-        Host.topOrNull?.let { draw(it.window.decorView, exact = true) }
-        dialogs().reversed().forEach { canvas.drawColor(Color.argb(0x99, 0, 0, 0)); draw(it.window!!.decorView, exact = false) }
+        Host.topOrNull?.let { draw(it.window.decorView) }
+        dialogs().reversed().forEach { canvas.drawColor(Color.argb(0x99, 0, 0, 0)); draw(it.window!!.decorView) }
         val file = File(screens, "%03d.png".format(++shots))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file

@@ -2,13 +2,25 @@ package device
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
+import android.graphics.PixelFormat
+import android.hardware.Camera
+import android.hardware.camera2.CameraManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import androidx.preference.PreferenceManager
 import com.fenletor.gopick.R
 import org.junit.Assert.fail
@@ -16,10 +28,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Stand-in for the Android device, with Robolectric as its system: launches the app from its
@@ -51,17 +70,59 @@ object Host {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(200, 0) }
         // This device runs on a battery at 80 % and is wired to the shop's network.
-        @Suppress("DEPRECATION")
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80)
-            .putExtra("status", BatteryManager.BATTERY_STATUS_DISCHARGING))
-        val network = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET) })
-        @Suppress("DEPRECATION")
-        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        network(NetworkCapabilities.TRANSPORT_ETHERNET)
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(app.getString(R.string.pref_server_ip), serverUrl).commit()
         start(launcher)
+    }
+
+    /** The battery's state as its driver reports it: a sticky ACTION_BATTERY_CHANGED. */
+    @Suppress("DEPRECATION")
+    fun battery(level: Int, status: Int) = app.sendStickyBroadcast(
+        Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("status", status))
+
+    /** Connects the device to a network of [transport] (NetworkCapabilities.TRANSPORT_ETHERNET or
+     *  _WIFI; null: none), the Wi-Fi one being the shop's access point at signal level [wifiLevel]
+     *  of 0..4, and sends the sticky CONNECTIVITY_ACTION. */
+    @Suppress("DEPRECATION")
+    fun network(transport: Int?, wifiLevel: Int = 4) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val type = if (transport == NetworkCapabilities.TRANSPORT_WIFI) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_ETHERNET
+        shadowOf(manager).setActiveNetworkInfo(transport?.let {
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED) })
+        if (transport != null) shadowOf(manager).setNetworkCapabilities(manager.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) })
+        if (transport == NetworkCapabilities.TRANSPORT_WIFI) shadowOf(app.getSystemService(WifiManager::class.java)).apply {
+            setConnectionInfo(ShadowWifiInfo.newInstance().also {
+                shadowOf(it).setRssi(listOf(-100, -88, -77, -66, -55)[wifiLevel]) // the lowest RSSI of each level
+                shadowOf(it).setSSID("Shop"); shadowOf(it).setBSSID(ACCESS_POINT)
+            })
+            setScanResults(listOf(ScanResult().apply { BSSID = ACCESS_POINT; frequency = 2437 }))
+        }
+        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    /** A device with [n] cameras, for both camera APIs (the app counts them with CameraManager, ZXing opens them with Camera). */
+    fun cameras(n: Int) = repeat(n) {
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("$it", ShadowCameraCharacteristics.newCameraCharacteristics())
+        ShadowCamera.addCameraInfo(it, Camera.CameraInfo())
+    }
+
+    /** Restarts the device: the app closes as at shutdown, the alarms are gone, and
+     *  ACTION_BOOT_COMPLETED goes to each receiver that the app's manifest declares for it. */
+    fun boot() {
+        close()
+        val alarms = app.getSystemService(AlarmManager::class.java)
+        shadowOf(alarms).scheduledAlarms.forEach { alarm -> alarm.operation?.let { alarms.cancel(it) } }
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        app.packageManager.queryBroadcastReceivers(boot, 0).forEach { app.sendBroadcast(Intent(boot).setClassName(app, it.activityInfo.name)) }
+    }
+
+    /** The device's clock reaches the earliest alarm that the app set: it fires. Returns it, or null without one. */
+    fun alarm(): ShadowAlarmManager.ScheduledAlarm? {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        return alarms.peekNextScheduledAlarm()?.also { alarms.fireAlarm(it) }
     }
 
     /** The intent the launcher starts the app with. */
@@ -87,8 +148,26 @@ object Host {
                 endFinished()
             }
             endFinished()
+            topOrNull?.let { giveSurfaces(it.window.decorView) }
             Thread.sleep(STEP)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /** SurfaceViews that have their surface. */
+    private val surfaced = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
+
+    /** Gives each shown and laid out SurfaceView its surface, as the compositor does: its holder's
+     *  callbacks hear that the surface was created and has the view's size (Robolectric's holder has none). */
+    private fun giveSurfaces(view: View) {
+        if (view is SurfaceView && view.isShown && view.width > 0 && surfaced.add(view)) {
+            val holder = shadowOf(view).fakeSurfaceHolder
+            val surface = Surface()
+            val withSurface = object : SurfaceHolder by holder { override fun getSurface() = surface }
+            holder.callbacks.toList().forEach {
+                it.surfaceCreated(withSurface); it.surfaceChanged(withSurface, PixelFormat.OPAQUE, view.width, view.height)
+            }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) giveSurfaces(view.getChildAt(i))
     }
 
     private fun endFinished() =
@@ -114,4 +193,5 @@ object Host {
     }
 
     private const val STEP = 20L
+    private const val ACCESS_POINT = "02:00:00:00:00:01"
 }

@@ -29,8 +29,10 @@ class QRCodePreferenceDialogFragmentCompat : EditTextPreferenceDialogFragmentCom
     override fun onBindDialogView(view: View) {
         super.onBindDialogView(view)
         if (arguments?.getBoolean(ARG_IS_URL) == true) {
-            view.findViewById<EditText>(android.R.id.edit)?.inputType =
-                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+            view.findViewById<EditText>(android.R.id.edit)?.apply {
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+                setSelection(text.length) // the new input type put the cursor at the start; the base class puts it at the end
+            }
         }
     }
 }

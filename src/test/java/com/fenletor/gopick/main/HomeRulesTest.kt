@@ -72,7 +72,7 @@ class HomeRulesTest {
     }
 
     @Test fun cameraResumesOnlyAfterSoundAndResultBoth() {
-        Screen.cameras(1)
+        Host.cameras(1)
         open("rule-camera", prefs = mapOf("scanner_device" to "camera1"))
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(5000, 0) }
         tap(R.id.imagebutton_home_qrcode)

@@ -121,7 +121,7 @@ class HomeScreenTest {
     }
 
     @Test fun cameraResultScansAndTooFewCamerasShowError() {
-        Screen.cameras(1)
+        Host.cameras(1)
         open("camera", prefs = mapOf("scanner_device" to "camera1"))
         tap(R.id.imagebutton_home_qrcode)
         home.handleResult(Result("PICKUP:S001:D4", null, null, BarcodeFormat.QR_CODE))

@@ -1,8 +1,6 @@
 package com.fenletor.gopick.main
 
 import android.app.Dialog
-import android.hardware.Camera
-import android.hardware.camera2.CameraManager
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -15,8 +13,6 @@ import com.fenletor.gopick.ui.fragment.home.LandscapeHomeFragment
 import com.fenletor.gopick.webservice.WebServiceTaskChain
 import device.Host
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.net.URI
@@ -66,12 +62,6 @@ object Screen {
         Host.waitFor("requests") { WebServiceTaskChain.fetchPickupNumbersTask == null && WebServiceTaskChain.fetchPickupNumberHistoryTask == null }
         Host.close()
         Host.waitFor("MQTT down") { !MQTTManager.shared.isConnected }
-    }
-
-    /** A device with [n] cameras, for both camera APIs (the app counts them with CameraManager, ZXing opens them with Camera). */
-    fun cameras(n: Int) = repeat(n) {
-        shadowOf(Host.app.getSystemService(CameraManager::class.java)).addCamera("$it", ShadowCameraCharacteristics.newCameraCharacteristics())
-        ShadowCamera.addCameraInfo(it, Camera.CameraInfo())
     }
 
     val home get() = (Host.top as FragmentActivity).supportFragmentManager.fragments.first { it is LandscapeHomeFragment } as LandscapeHomeFragment

@@ -1,10 +1,6 @@
 package com.fenletor.gopick.main
 
-import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.wifi.ScanResult
-import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.Looper
 import android.widget.ImageView
@@ -40,9 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 import java.util.Collections
 
@@ -57,24 +51,16 @@ class StatusBarTest {
 
         /** The drawable resource an image or progress bar shows. */
         fun res(d: android.graphics.drawable.Drawable?) = shadowOf(d).createdFromResId
-        fun battery(level: Int, status: Int) = Host.app.sendStickyBroadcast(
-            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("status", status)).also { Host.pump() }
+        fun battery(level: Int, status: Int) = Host.battery(level, status).also { Host.pump() }
         fun bar() = v<ProgressBar>(R.id.battery_progressbar).progressDrawable
         fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
-
-    private val AP = "02:00:00:00:00:01"
 
     @After fun close() = Screen.close()
 
     private fun text(id: Int) = v<TextView>(id).text.toString()
     private fun icon(parent: Int, id: Int) = res(v<android.view.View>(parent).findViewById<ImageView>(id).drawable)
-    private fun network(transport: Int) {
-        val cm = Host.app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) })
-        Host.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        Host.pump()
-    }
+    private fun network(transport: Int) = Host.network(transport).also { Host.pump() }
 
     @Test fun batteryLevelColourFlashingAndCharging() {
         open("battery")
@@ -94,9 +80,6 @@ class StatusBarTest {
 
     @Test fun networkIconAndSystemTray() {
         open("network")
-        val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(-50); shadowOf(it).setSSID("Shop"); shadowOf(it).setBSSID(AP) }
-        shadowOf(Host.app.getSystemService(WifiManager::class.java)).apply { setConnectionInfo(wifi)
-            setScanResults(listOf(ScanResult().apply { BSSID = AP; frequency = 2437 })) }
         network(NetworkCapabilities.TRANSPORT_WIFI)
         assertEquals(R.drawable.ico_wifi_4, icon(R.id.view_main_network_connection_icon, R.id.imageView_network_connection_status))
         tap(R.id.layout_main_system_tray)

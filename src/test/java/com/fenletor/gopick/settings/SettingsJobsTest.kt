@@ -162,7 +162,7 @@ class SettingsJobsTest {
         assertEquals(StartupIntentReceiver::class.java.name, receiver)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component
         fun sendBoot() {
-            app.sendBroadcast(Intent(boot).setClassName(app, receiver))
+            Host.boot()
             shadowOf(Looper.getMainLooper()).idle()
         }
 
