@@ -14,6 +14,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -227,7 +228,8 @@ class Console {
             is AdapterView<*> -> println("[${nameOf(parent.id)} ${parent.getPositionForView(view)}] (row)")
         }
         when {
-            view is TextView -> println(id + view.text.ifEmpty { view.hint?.let { "($it)" } ?: "\"\"" })
+            view is TextView -> println(id + view.text.ifEmpty { view.hint?.let { "($it)" } ?: "\"\"" } +
+                if ((view as? Checkable)?.isChecked == true) " (checked)" else "")
             view is RecyclerView -> println("$id(list of ${view.adapter?.itemCount ?: 0} rows)")
             view is AdapterView<*> -> println("$id(list of ${view.count} rows)")
             view.isClickable && id.isNotEmpty() -> println("$id(${view.javaClass.simpleName})")

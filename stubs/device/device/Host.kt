@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.shadows.ShadowWifiManager
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.util.Collections
@@ -94,10 +95,8 @@ object Host {
         if (transport != null) shadowOf(manager).setNetworkCapabilities(manager.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) })
         if (transport == NetworkCapabilities.TRANSPORT_WIFI) shadowOf(app.getSystemService(WifiManager::class.java)).apply {
-            setConnectionInfo(ShadowWifiInfo.newInstance().also {
-                shadowOf(it).setRssi(listOf(-100, -88, -77, -66, -55)[wifiLevel]) // the lowest RSSI of each level
-                shadowOf(it).setSSID("Shop"); shadowOf(it).setBSSID(ACCESS_POINT)
-            })
+            setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Shop"); shadowOf(it).setBSSID(ACCESS_POINT) })
+            ShadowWifiManager.setSignalLevelInPercent(wifiLevel / 4f) // Robolectric's WifiManager gives the level from this, not from an RSSI
             setScanResults(listOf(ScanResult().apply { BSSID = ACCESS_POINT; frequency = 2437 }))
         }
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
