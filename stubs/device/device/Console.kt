@@ -112,7 +112,7 @@ class Console {
             }
             "boot" -> Host.boot()
             "alarm" -> println(Host.alarm()?.let { "the alarm due at ${Date(it.triggerAtMs)} fires" } ?: "no alarm is set")
-            "battery" -> Host.battery(args[0].toInt(),
+            "battery" -> Host.battery(args.firstOrNull()?.toIntOrNull() ?: return println("battery LEVEL [charging]"),
                 if (args.getOrNull(1) == "charging") BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING)
             "network" -> when {
                 args.firstOrNull() == "none" -> Host.network(null)
