@@ -1,7 +1,8 @@
 package com.fenletor.gopick.common
 
 /**
- * Told how a root shell request ended: cancelled when nothing was run.
+ * Told how a root shell request ended: cancelled when it was not carried out (not run, failed
+ * or killed).
  */
 interface ResponseListener {
     fun onCancelled()

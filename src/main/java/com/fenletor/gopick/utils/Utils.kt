@@ -88,23 +88,22 @@ class Utils {
                                     override fun commandCompleted(id: Int, exitcode: Int) {
                                         super.commandCompleted(id, exitcode)
                                         Logger.i(TAG, "commandCompleted: $id $exitcode")
-                                        // The listener gets responseSuccessfully on both
-                                        // completion and termination, so it cannot tell success
-                                        // from a killed command.
+                                        // A killed command is told as cancelled, so the listener
+                                        // can tell success from termination.
                                         listener?.responseSuccessfully()
                                     }
 
                                     override fun commandTerminated(id: Int, reason: String?) {
                                         super.commandTerminated(id, reason)
                                         Logger.i(TAG, "commandCompleted: $id $reason")
-                                        listener?.responseSuccessfully()
+                                        listener?.onCancelled()
                                     }
                                 }
                             )
                         } catch (e: Exception) {
-                            // Any failure, root or otherwise, is only logged; the listener is
-                            // never called, so a caller waiting on it gets no reply.
+                            // Any failure, root or otherwise, is logged and told as cancelled.
                             Logger.e(TAG, "Start SystemUi error : root require")
+                            listener?.onCancelled()
                         }
                     } else {
                         try {
@@ -128,12 +127,13 @@ class Utils {
                                     override fun commandTerminated(id: Int, reason: String?) {
                                         super.commandTerminated(id, reason)
                                         Logger.i(TAG, "commandTerminated: $id $reason")
-                                        listener?.responseSuccessfully()
+                                        listener?.onCancelled()
                                     }
                                 }
                             )
                         } catch (e: Exception) {
                             Logger.e(TAG, "Stop SystemUi error : root require")
+                            listener?.onCancelled()
                         }
                     }
                 }).start()

@@ -1,6 +1,7 @@
 package com.fenletor.gopick.webservice
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.orhanobut.logger.Logger
 import com.fenletor.gopick.common.Device
@@ -14,15 +15,14 @@ import com.fenletor.gopick.common.model.PickupNumberModel
 import com.fenletor.gopick.common.model.RegisterDevice
 import com.fenletor.gopick.common.model.ReturnBackNumberModel
 import com.fenletor.gopick.common.model.ScanPickupNumberModel
-import org.json.JSONException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 /**
  * Holds at most one in-flight call per request kind. Starting a request again overwrites the
- * field, so an earlier call of the same kind can no longer be cancelled through it. Every field is
- * set back to null once its call finishes, whether it succeeds, fails or is cancelled.
+ * field, so an earlier call of the same kind can no longer be cancelled through it. A field is set
+ * back to null once the call it holds finishes, whether it succeeds, fails or is cancelled.
  */
 class WebServiceTaskChain {
     companion object {
@@ -68,14 +68,14 @@ class WebServiceTaskChain {
             fetchDeviceInfoTask?.enqueue(object : Callback<DeviceInfoModel> {
                 override fun onResponse(call: Call<DeviceInfoModel>?, response: Response<DeviceInfoModel>?) {
                     Logger.d("Fetch Device Info Status Code: ${response?.code()}")
-                    fetchDeviceInfoTask = null
+                    if (fetchDeviceInfoTask === call) fetchDeviceInfoTask = null
                     // Success means a non-null body, so a 2xx reply with an empty body is reported
                     // as a failure. A code of 0 means no HTTP response was received.
                     listener.run(response?.body(), response?.body() != null, response?.code() ?: 0)
                 }
 
                 override fun onFailure(call: Call<DeviceInfoModel>?, t: Throwable?) {
-                    fetchDeviceInfoTask = null
+                    if (fetchDeviceInfoTask === call) fetchDeviceInfoTask = null
 
                     // A cancelled request is still reported to the listener as a failure
                     if (call != null && (call.isCanceled)) {
@@ -102,16 +102,17 @@ class WebServiceTaskChain {
 
                     var errorMessage: ErrorModel? = null
 
-                    // Only a response without a parsed body is read as an error, so a successful
-                    // response never touches the error stream and the error text stays empty.
-                    if (response?.body() == null) {
+                    // Only a response without a parsed body that has an error body is read as an
+                    // error, so a successful response never touches the error stream and the error
+                    // text stays empty.
+                    if (response?.body() == null && response?.errorBody() != null) {
                         try {
                             //extract generic type for obtaining ErrorModel Object
                             val type = object : TypeToken<ErrorModel?>() {}.type
                             val gson = Gson()
                             errorMessage = gson.fromJson(response?.errorBody()!!.charStream(), type)
                             Logger.e("Register device error response: $errorMessage")
-                        } catch (e: JSONException) {
+                        } catch (e: JsonParseException) {
                             e.printStackTrace()
                         }
                     }
@@ -119,7 +120,7 @@ class WebServiceTaskChain {
                     // The field is cleared before the listener runs so that a listener starting
                     // the same request again keeps its new call in the field and cancelRequest can
                     // still reach it.
-                    registerDeviceTask = null
+                    if (registerDeviceTask === call) registerDeviceTask = null
                     listener.run(
                         response?.body(),
                         response?.body() != null,
@@ -129,7 +130,7 @@ class WebServiceTaskChain {
                 }
 
                 override fun onFailure(call: Call<DeviceInfoModel>?, t: Throwable?) {
-                    registerDeviceTask = null
+                    if (registerDeviceTask === call) registerDeviceTask = null
                     // A cancelled request is still reported to the listener as a failure
                     if (call != null && (call.isCanceled)) {
                         Logger.d("Register device request is canceled")
@@ -151,7 +152,7 @@ class WebServiceTaskChain {
                         DataHelper.pickupNumberList = response?.body()!!
                     }
 
-                    fetchPickupNumbersTask = null
+                    if (fetchPickupNumbersTask === call) fetchPickupNumbersTask = null
                     listener.run(
                         response?.body(),
                         response?.body() != null,
@@ -160,7 +161,7 @@ class WebServiceTaskChain {
                 }
 
                 override fun onFailure(call: Call<PickupNumberList>?, t: Throwable?) {
-                    fetchPickupNumbersTask = null
+                    if (fetchPickupNumbersTask === call) fetchPickupNumbersTask = null
                     // Unlike the device info and register calls, a cancelled home request returns
                     // here without calling the listener, so the screen gets no callback after it
                     // cancels.
@@ -192,18 +193,18 @@ class WebServiceTaskChain {
                         // Keeps the number and state the server returned for the called number in
                         // DataHelper; it is written only on a response with a body.
                         DataHelper.returnBackNumber = ReturnBackNumberModel(number, state)
-                    } else {
+                    } else if (response?.errorBody() != null) {
                         try {
                             //extract generic type for obtaining ErrorModel Object
                             val type = object : TypeToken<ErrorModel?>() {}.type
                             val gson = Gson()
                             errorMessage = gson.fromJson(response?.errorBody()!!.charStream(), type)
                             Logger.e("Call pickup number error response: $errorMessage")
-                        } catch (e: JSONException) {
+                        } catch (e: JsonParseException) {
                             e.printStackTrace()
                         }
                     }
-                    callPickupNumberTask = null
+                    if (callPickupNumberTask === call) callPickupNumberTask = null
                     listener.run(
                         response?.body(),
                         response?.body() != null,
@@ -214,7 +215,7 @@ class WebServiceTaskChain {
                 }
 
                 override fun onFailure(call: Call<PickupNumberInfo>?, t: Throwable?) {
-                    callPickupNumberTask = null
+                    if (callPickupNumberTask === call) callPickupNumberTask = null
                     if (call != null && (call.isCanceled)) {
                         Logger.d("Call pickup number request is canceled")
                         return
@@ -234,7 +235,7 @@ class WebServiceTaskChain {
                 override fun onResponse(call: Call<Unit>?, response: Response<Unit>?) {
                     // The body type is Unit, so success is taken from the HTTP status rather than
                     // from a non-null body, and null is always passed as the data.
-                    deleteAllPickupNumberTask = null
+                    if (deleteAllPickupNumberTask === call) deleteAllPickupNumberTask = null
                     listener.run(
                         null,
                         response?.isSuccessful ?: false,
@@ -243,7 +244,7 @@ class WebServiceTaskChain {
                 }
 
                 override fun onFailure(call: Call<Unit>?, e: Throwable?) {
-                    deleteAllPickupNumberTask = null
+                    if (deleteAllPickupNumberTask === call) deleteAllPickupNumberTask = null
                     if (call != null && (call.isCanceled)) {
                         Logger.d("Delete pickup number request is canceled")
                         return
@@ -259,7 +260,7 @@ class WebServiceTaskChain {
             changePickupNumberStateTask = WebService().service.changePickupNumberState(Device.androidId, number, model)
             changePickupNumberStateTask?.enqueue(object : Callback<PickupNumberInfo> {
                 override fun onResponse(call: Call<PickupNumberInfo>?, response: Response<PickupNumberInfo>?) {
-                    changePickupNumberStateTask = null
+                    if (changePickupNumberStateTask === call) changePickupNumberStateTask = null
                     // Unlike call and scan, this request passes no error text to the listener and
                     // does not update any DataHelper state.
                     listener.run(
@@ -270,7 +271,7 @@ class WebServiceTaskChain {
                 }
 
                 override fun onFailure(call: Call<PickupNumberInfo>?, t: Throwable?) {
-                    changePickupNumberStateTask = null
+                    if (changePickupNumberStateTask === call) changePickupNumberStateTask = null
                     if (call != null && (call.isCanceled)) {
                         Logger.d("Change pickup number state request is canceled")
                         return
@@ -292,7 +293,7 @@ class WebServiceTaskChain {
                         DataHelper.pickupNumberHistory = response?.body()!!
                     }
 
-                    fetchPickupNumberHistoryTask = null
+                    if (fetchPickupNumberHistoryTask === call) fetchPickupNumberHistoryTask = null
                     listener.run(
                         response?.body(),
                         response?.body() != null,
@@ -301,7 +302,7 @@ class WebServiceTaskChain {
                 }
 
                 override fun onFailure(call: Call<PickupNumberList>?, t: Throwable?) {
-                    fetchPickupNumberHistoryTask = null
+                    if (fetchPickupNumberHistoryTask === call) fetchPickupNumberHistoryTask = null
                     if (call != null && (call.isCanceled)) {
                         Logger.d("Fetch pickup number history request is canceled")
                         return
@@ -329,20 +330,20 @@ class WebServiceTaskChain {
                         // Same as in callPickupNumber: the scanned number's returned number and
                         // state replace DataHelper.returnBackNumber only when a body is present.
                         DataHelper.returnBackNumber = ReturnBackNumberModel(number, state)
-                    } else {
+                    } else if (response?.errorBody() != null) {
                         try {
                             //extract generic type for obtaining ErrorModel Object
                             val type = object : TypeToken<ErrorModel?>() {}.type
                             val gson = Gson()
                             errorMessage = gson.fromJson(response?.errorBody()!!.charStream(), type)
                             Logger.e("Scan pickup number error response: $errorMessage")
-                        } catch (e: JSONException) {
+                        } catch (e: JsonParseException) {
                             e.printStackTrace()
                         }
                     }
 
 
-                    scanPickupNumberTask = null
+                    if (scanPickupNumberTask === call) scanPickupNumberTask = null
                     listener.run(
                         response?.body(),
                         response?.body() != null,
@@ -352,7 +353,7 @@ class WebServiceTaskChain {
                 }
 
                 override fun onFailure(call: Call<PickupNumberInfo>?, t: Throwable?) {
-                    scanPickupNumberTask = null
+                    if (scanPickupNumberTask === call) scanPickupNumberTask = null
                     if (call != null && (call.isCanceled)) {
                         Logger.d("Scan pickup number request is canceled")
                         return

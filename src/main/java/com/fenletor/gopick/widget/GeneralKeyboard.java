@@ -151,9 +151,8 @@ public class GeneralKeyboard
             ic.commitText("", 1);
         }
 
-        // Returning false leaves the long press unconsumed, so the release can still deliver
-        // onClick.
-        return false;
+        // Returning true consumes the long press, so the release does not also deliver onClick.
+        return true;
     }
 
     /**

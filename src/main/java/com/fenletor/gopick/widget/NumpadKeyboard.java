@@ -123,8 +123,8 @@ public class NumpadKeyboard
             ic.commitText("", 1);
         }
 
-        // The long press is not consumed, so onClick can still run on release.
-        return false;
+        // The long press is consumed, so onClick does not also run on release.
+        return true;
     }
 
     public void setInputConnection(InputConnection ic) {

@@ -62,7 +62,7 @@ class StatusBarTest {
     private fun icon(parent: Int, id: Int) = res(v<android.view.View>(parent).findViewById<ImageView>(id).drawable)
     private fun network(transport: Int) = Host.network(transport).also { Host.pump() }
 
-    @Test fun batteryLevelColourFlashingAndCharging() {
+    @Test fun batteryLevelColourFlashingChargingAndDestroy() {
         open("battery")
         battery(40, BatteryManager.BATTERY_STATUS_CHARGING)
         assertEquals("40%", text(R.id.battery_level))
@@ -76,6 +76,12 @@ class StatusBarTest {
         idle(450)
         assertEquals(R.drawable.progressbar_yellow, res(bar()))
         assertEquals(android.view.View.GONE, v<TextView>(R.id.battery_charge).visibility)
+        val bar = v<ProgressBar>(R.id.battery_progressbar)
+        Host.top.finish()
+        Host.pump()
+        val flashedLast = res(bar.progressDrawable)
+        idle(450)
+        assertEquals(flashedLast, res(bar.progressDrawable))
     }
 
     @Test fun networkIconAndSystemTray() {

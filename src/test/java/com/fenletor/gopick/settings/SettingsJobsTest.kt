@@ -171,7 +171,8 @@ class SettingsJobsTest {
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(alarms.scheduledAlarms.isEmpty())
 
-        prefs.edit().putBoolean(key(R.string.pref_autoStartUp_key), true).commit()
+        prefs.edit().putBoolean(key(R.string.pref_autoStartUp_key), true)
+            .putString(key(R.string.pref_delayOnStartUpTime_key), "").commit()
         sendBoot()
         assertEquals(launch, shadowOf(app).nextStartedActivity.component)
 

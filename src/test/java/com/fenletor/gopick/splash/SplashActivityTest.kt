@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.TextView
 import com.fenletor.gopick.R
 import com.fenletor.gopick.common.core.ConfigManager
+import com.fenletor.gopick.portal.Gateway
 import com.fenletor.gopick.portal.PortalProcess
 import com.fenletor.gopick.ui.activity.main.MainActivity
 import device.Host
@@ -67,6 +68,18 @@ class SplashActivityTest {
         val closedPort = ServerSocket(0).use { it.localPort }
         Host.launch("splash-down", "http://127.0.0.1:$closedPort/")
         assertTrue(errorShown().endsWith("(E1001-B)"))
+    }
+
+    @Test
+    fun aRegisterAnswerWithoutJsonGivesNotRegistered() {
+        Gateway.answersWithoutJson.forEach { (status, body) ->
+            Gateway(status, body).use { gateway ->
+                Host.launch("splash-gateway", gateway.url)
+                assertTrue(errorShown().endsWith("(E1002-B)"))
+                ShadowDialog.getLatestDialog().dismiss()
+                Host.close()
+            }
+        }
     }
 
     @Test

@@ -140,8 +140,8 @@ class BatteryIconChangeReceiver(mActivity: AppCompatActivity): BroadcastReceiver
         }
     }
 
-    // Stop the flashing effect for the battery
-    private fun stopFlashingBattery() {
+    // Stop the flashing effect for the battery; the activity calls this when it is destroyed
+    fun stopFlashingBattery() {
         if (flashing) {
             // Stopping can leave the bar transparent until the next broadcast calls
             // setProgressBarColor again.

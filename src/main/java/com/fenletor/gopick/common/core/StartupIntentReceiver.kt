@@ -23,8 +23,8 @@ class StartupIntentReceiver : BroadcastReceiver() {
       configPref.getBoolean(context.getString(R.string.pref_delayOnStartUp_key), false)
     val delayTime =
       configPref.getString(context.getString(R.string.pref_delayOnStartUpTime_key), "15")
-    // Throws NumberFormatException if the stored delay is not an integer.
-    val delaySeconds = delayTime.toInt()
+    // A stored delay that is not an integer (an emptied field) counts as the default 15.
+    val delaySeconds = delayTime?.toIntOrNull() ?: 15
 
     if (autoStartUp) {
       // Skips launching when an app task already exists, avoiding a second start.

@@ -1,5 +1,6 @@
 package com.fenletor.gopick.common.mqtt
 
+import com.google.gson.JsonParseException
 import com.kevincheng.papercupphone.PaperCupPhone
 import com.kevincheng.papercupphone.PaperCupPhoneAdapter
 import com.orhanobut.logger.Logger
@@ -11,7 +12,6 @@ import com.fenletor.gopick.common.core.DataHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.json.JSONException
 
 class MQTTManager {
     companion object {
@@ -107,11 +107,11 @@ class MQTTManager {
             pickupTopic -> {
                 try {
 
-                    // Assigning the raw message can throw JSONException, so the change event is
+                    // Parsing the raw message can throw JsonParseException, so the change event is
                     // posted only after the assignment succeeds.
                     DataHelper.setPickupNumberList(event.message)
                     EventBus.getDefault().post(Event.NumberListHasChanged)
-                } catch (e: JSONException) {
+                } catch (e: JsonParseException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }
@@ -120,7 +120,7 @@ class MQTTManager {
 
                     DataHelper.setPickupNumberHistory(event.message)
                     EventBus.getDefault().post(Event.HistoryListHasChanged)
-                } catch (e: JSONException) {
+                } catch (e: JsonParseException) {
                     Logger.e(e, "Incoming invalid message: ${event.message}")
                 }
             }

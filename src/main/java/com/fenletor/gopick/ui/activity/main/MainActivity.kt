@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(batteryIconChangeReceiver)
+        batteryIconChangeReceiver.stopFlashingBattery()
         unregisterReceiver(scheduleRebootReceiver)
         EventBus.getDefault().unregister(this)
         MQTTManager.shared.endService()

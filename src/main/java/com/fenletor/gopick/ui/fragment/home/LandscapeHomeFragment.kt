@@ -424,22 +424,23 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
     }
 
     /**
-     * Events arrive on a background thread, and the list update is moved to the UI thread.
+     * Events arrive on a background thread, and the list update is moved to the UI thread; one
+     * that arrives as the view goes is dropped.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onMessageEvent(event: MQTTManager.Event.NumberListHasChanged) {
-        activity!!.runOnUiThread(object: Runnable {
+        activity?.runOnUiThread(object: Runnable {
             override fun run() {
-                setPickupNumberList()
+                if (view != null) setPickupNumberList()
             }
         })
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onMessageEvent(event: MQTTManager.Event.HistoryListHasChanged) {
-        activity!!.runOnUiThread(object: Runnable {
+        activity?.runOnUiThread(object: Runnable {
             override fun run() {
-                setPickupNumberHistory()
+                if (view != null) setPickupNumberHistory()
             }
         })
     }
@@ -450,9 +451,9 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onConnectionStatusEvent(event: MQTTManager.Event.ConnectionStatus) {
-        activity!!.runOnUiThread(object: Runnable {
+        activity?.runOnUiThread(object: Runnable {
             override fun run() {
-                if (event.isConnected) {
+                if (event.isConnected && view != null) {
                     if (isLandscape) {
                         if (isHistoryView) homePresenter.fetchPickupNumberHistory()
                         else homePresenter.fetchPickupNumbers()
@@ -488,7 +489,7 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
                 handler.removeCallbacks(null)
 
                 if (numpadSelected) {
-                    requireView().findViewById<LinearLayout>(R.id.linearLayout_home_numpad).background.alpha = 255
+                    requireView().findViewById<NumpadKeyboard>(R.id.layout_home_numpad_view).background.alpha = 255
                     requireView().findViewById<ImageButton>(R.id.button_home_numpad_back_space).alpha = 1f
                 } else {
                     requireView().findViewById<GeneralKeyboard>(R.id.layout_home_general_keyboard_view).background.alpha = 255

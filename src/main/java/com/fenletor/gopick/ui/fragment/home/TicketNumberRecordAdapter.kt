@@ -27,7 +27,7 @@ class TicketNumberRecordAdapter(private val records: ArrayList<PickupNumber>, pr
 
     override fun onBindViewHolder(holder: TicketViewHolder, position: Int) {
         val number = records[position]
-        val time = CommonUtils.convertDateFormat(inputFormat = "yyyy-MM-dd'T'HH:mm:ssZ", outputFormat = "yyyy-MM-dd HH:mm:ss", dateStr = number.time)
+        val time = CommonUtils.convertDateFormat(originFormat = "yyyy-MM-dd'T'HH:mm:ssZ", toFormat = "yyyy-MM-dd HH:mm:ss", value = number.time)
 
         holder.number.text = number.number
         holder.time.text = time
