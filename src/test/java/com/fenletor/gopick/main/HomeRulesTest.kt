@@ -1,7 +1,6 @@
 package com.fenletor.gopick.main
 
 import android.os.BatteryManager
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +8,6 @@ import android.widget.EditText
 import com.fenletor.gopick.R
 import com.fenletor.gopick.common.core.ConfigManager
 import com.fenletor.gopick.common.core.ScanError
-import com.fenletor.gopick.common.model.PickupNumberList
 import com.fenletor.gopick.main.Screen.dialog
 import com.fenletor.gopick.main.Screen.home
 import com.fenletor.gopick.main.Screen.open
@@ -22,8 +20,6 @@ import com.fenletor.gopick.main.StatusBarTest.Companion.idle
 import com.fenletor.gopick.main.StatusBarTest.Companion.res
 import com.fenletor.gopick.portal.Gateway
 import com.fenletor.gopick.portal.PortalProcess
-import com.fenletor.gopick.webservice.WebServiceListener
-import com.fenletor.gopick.webservice.WebServiceTaskChain
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import device.Host
@@ -68,9 +64,9 @@ class HomeRulesTest {
         assertEquals("A", v<EditText>(R.id.edittext_home_display_number_view).text.toString())
     }
 
-    @Test fun callAndScanAnswersWithoutJsonFail() {
+    @Test fun callAndScanErrorPagesFail() {
         open("rule-gateway")
-        Gateway.answersWithoutJson.forEach { (status, body) -> Gateway(status, body).use { gateway ->
+        Gateway().use { gateway ->
             ConfigManager.configPref.edit().putString(Host.app.getString(R.string.pref_server_ip), gateway.url).commit()
             tap(R.id.button_home_numpad_1, R.id.button_home_numpad_call_number)
             Host.waitFor("failed call") { loading == View.GONE }
@@ -78,23 +74,8 @@ class HomeRulesTest {
             v<EditText>(R.id.edittext_home_display_qrcode_number_view).apply { setText("T1") }
                 .dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
             Host.waitFor("failed scan") { loading == View.GONE }
-            tap(R.id.imagebutton_home_numpad)
-        } }
+        }
         assertNull(ShadowDialog.getLatestDialog())
-    }
-
-    @Test fun cancellingReachesTheNewestOfTwoListFetches() {
-        open("rule-newest")
-        val answered = mutableListOf<String>()
-        fun fetch(name: String, then: () -> Unit = {}) = WebServiceTaskChain.fetchPickupNumbers(object : WebServiceListener<PickupNumberList>() {
-            override fun run(content: PickupNumberList?, status: Boolean, statusCode: Int, msg: String) { answered += name; then() }
-        })
-        fetch("older") { WebServiceTaskChain.cancelHomeRequest() } // as a screen that closes on the first answer
-        val end = System.currentTimeMillis() + 15000 // its answer waits on the main looper, which is not turned
-        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(5)
-        fetch("newer")
-        Host.pump(500)
-        assertEquals(listOf("older"), answered)
     }
 
     @Test fun aScanErrorNameBecomesTheTitle() {

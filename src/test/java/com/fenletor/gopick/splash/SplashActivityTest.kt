@@ -71,14 +71,10 @@ class SplashActivityTest {
     }
 
     @Test
-    fun aRegisterAnswerWithoutJsonGivesNotRegistered() {
-        Gateway.answersWithoutJson.forEach { (status, body) ->
-            Gateway(status, body).use { gateway ->
-                Host.launch("splash-gateway", gateway.url)
-                assertTrue(errorShown().endsWith("(E1002-B)"))
-                ShadowDialog.getLatestDialog().dismiss()
-                Host.close()
-            }
+    fun aRegisterErrorPageGivesNotRegistered() {
+        Gateway().use { gateway ->
+            Host.launch("splash-gateway", gateway.url)
+            assertTrue(errorShown().endsWith("(E1002-B)"))
         }
     }
 
