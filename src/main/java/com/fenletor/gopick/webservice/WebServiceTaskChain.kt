@@ -102,10 +102,9 @@ class WebServiceTaskChain {
 
                     var errorMessage: ErrorModel? = null
 
-                    // Only a response without a parsed body that has an error body is read as an
-                    // error, so a successful response never touches the error stream and the error
-                    // text stays empty.
-                    if (response?.body() == null && response?.errorBody() != null) {
+                    // Only an error response has an error body, so a successful response never
+                    // touches the error stream and the error text stays empty.
+                    if (response?.errorBody() != null) {
                         try {
                             //extract generic type for obtaining ErrorModel Object
                             val type = object : TypeToken<ErrorModel?>() {}.type
