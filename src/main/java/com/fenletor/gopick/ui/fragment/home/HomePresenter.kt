@@ -19,7 +19,7 @@ class HomePresenter(val homeView: LandscapeHomeFragment)
         WebServiceTaskChain.fetchPickupNumbers(object : WebServiceListener<PickupNumberList>()
         {
             override fun run(
-                t: PickupNumberList?,
+                content: PickupNumberList?,
                 status: Boolean,
                 statusCode: Int,
                 msg: String
@@ -36,7 +36,7 @@ class HomePresenter(val homeView: LandscapeHomeFragment)
     {
         WebServiceTaskChain.deleteAllPickupNumber(object : WebServiceListener<Unit>()
         {
-            override fun run(t: Unit?, status: Boolean, statusCode: Int, msg: String)
+            override fun run(content: Unit?, status: Boolean, statusCode: Int, msg: String)
             {
                 // Only the success flag reaches the view. The status code and message are dropped.
                 homeView.showDeleteToast(status)
@@ -49,7 +49,7 @@ class HomePresenter(val homeView: LandscapeHomeFragment)
         WebServiceTaskChain.callPickupNumber(object : WebServiceListener<PickupNumberInfo>()
         {
             override fun run(
-                t: PickupNumberInfo?,
+                content: PickupNumberInfo?,
                 status: Boolean,
                 statusCode: Int,
                 msg: String
@@ -70,7 +70,7 @@ class HomePresenter(val homeView: LandscapeHomeFragment)
         WebServiceTaskChain.changePickupNumberState(object : WebServiceListener<PickupNumberInfo>()
         {
             override fun run(
-                t: PickupNumberInfo?,
+                content: PickupNumberInfo?,
                 status: Boolean,
                 statusCode: Int,
                 msg: String
@@ -86,14 +86,14 @@ class HomePresenter(val homeView: LandscapeHomeFragment)
         WebServiceTaskChain.fetchPickupNumberHistory(object : WebServiceListener<PickupNumberList>()
         {
             override fun run(
-                t: PickupNumberList?,
+                content: PickupNumberList?,
                 status: Boolean,
                 statusCode: Int,
                 msg: String
             )
             {
-                // This runs on failure too, since t and status are not checked before refreshing
-                // the history.
+                // This runs on failure too, since content and status are not checked before
+                // refreshing the history.
                 homeView.setPickupNumberHistory()
             }
         })
@@ -103,7 +103,7 @@ class HomePresenter(val homeView: LandscapeHomeFragment)
     {
         WebServiceTaskChain.scanPickupNumber(object : WebServiceListener<PickupNumberInfo>()
         {
-            override fun run(t: PickupNumberInfo?, status: Boolean, statusCode: Int, msg: String)
+            override fun run(content: PickupNumberInfo?, status: Boolean, statusCode: Int, msg: String)
             {
                 // This uses the same 422 rule as callPickupNumber, so scanning and calling report
                 // errors through one view method.
