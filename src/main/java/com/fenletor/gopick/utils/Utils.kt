@@ -109,13 +109,13 @@ class Utils {
                         try {
                             // The transaction code is passed as-is to "service call activity" with
                             // the system UI package as a 16-bit string argument.
-                            val procId = "42"
+                            val transactionCode = "42"
                             RootTools.runShellCommand(
                                 RootTools.getShell(true),
                                 object : Command(
                                     0,
                                     "su",
-                                    "service call activity $procId s16 com.android.systemui",
+                                    "service call activity $transactionCode s16 com.android.systemui",
                                     "exit"
                                 ) {
                                     override fun commandCompleted(id: Int, exitcode: Int) {

@@ -131,7 +131,7 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
         if (this.displayMode == DisplayMode.SIMPLE_MODE) {
             // In portrait, simple mode uses 24 padding and sets the mode button to the list-mode
             // icon, so the button offers the other mode; in landscape it uses 32 padding.
-            val padding_32 = if (!isLandscape) {
+            val padding = if (!isLandscape) {
                 requireView().findViewById<ImageView>(R.id.imageview_home_mode_button)
                     .setImageResource(DisplayMode.LIST_MODE.icon)
                 resources.getDimension(R.dimen.margin_24).toInt()
@@ -140,7 +140,7 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
             requireView().findViewById<ConstraintLayout>(R.id.layout_home_recycler_header_view)
                 .visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.recyclerview_home_pickup_number)
-                .setPadding(padding_32,0,padding_32,0)
+                .setPadding(padding,0,padding,0)
             requireView().findViewById<RecyclerView>(R.id.recyclerview_home_pickup_number).layoutManager = gridLayoutManager
         } else {
             requireView().findViewById<RecyclerView>(R.id.recyclerview_home_pickup_number).layoutManager = linearLayoutManager
@@ -324,8 +324,7 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
             // Simple mode button
             requireView().findViewById<ImageView>(R.id.imageview_home_mode_button).setOnClickListener {
                 requireView().findViewById<ImageView>(R.id.imageview_home_mode_button).setImageResource(displayMode.icon)
-                val padding_24 = resources.getDimension(R.dimen.margin_24).toInt()
-                changeNumberListMode(false, padding_24)
+                changeNumberListMode(false, resources.getDimension(R.dimen.margin_24).toInt())
             }
 
             requireView().findViewById<RecyclerView>(R.id.recyclerview_home_history).layoutManager = LinearLayoutManager(context, LinearLayout.VERTICAL, false)
@@ -344,7 +343,7 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
                         || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
                 val scannerInput = requireView().findViewById<EditText>(R.id.edittext_home_display_qrcode_number_view).text.toString()
                 requireView().findViewById<EditText>(R.id.edittext_home_display_qrcode_number_view).text.clear()
-                if (!scannerInput.isNullOrEmpty() && requireView().findViewById<ImageButton>(R.id.imagebutton_home_qrcode).isSelected) {
+                if (scannerInput.isNotEmpty() && requireView().findViewById<ImageButton>(R.id.imagebutton_home_qrcode).isSelected) {
                     SoundPlayer.shared.startPlayer(null)
                     scanPickupNumber(ScanPickupNumberModel(scannerInput))
                 }
@@ -366,8 +365,7 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
     companion object {
         @JvmStatic
         fun newInstance() =
-            LandscapeHomeFragment().apply {
-            }
+            LandscapeHomeFragment()
     }
 
     /**
@@ -759,7 +757,7 @@ class LandscapeHomeFragment : Fragment(), AdapterListener, ZXingScannerView.Resu
         // value as the body. Any other text throws, is ignored, and is shown as the body with an
         // empty title.
         try {
-            enumValueOf<ScanError>(msg)?.let {
+            enumValueOf<ScanError>(msg).let {
                 title = msg
                 message = it.value
             }

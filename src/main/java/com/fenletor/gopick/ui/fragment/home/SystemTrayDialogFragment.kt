@@ -189,13 +189,13 @@ class SystemTrayDialogFragment: DialogFragment() {
             )
 
         // System Section
-        val isMattServiceRunning = PaperCupPhone.isRunning()
+        val isMqttServiceRunning = PaperCupPhone.isRunning()
 
         requireView()
             .findViewById<TextView>(R.id.textview_system_tray_detail_system_section_matt_service_status_value)
             .text =
             getString(
-                if (isMattServiceRunning) R.string.service_is_running_positive
+                if (isMqttServiceRunning) R.string.service_is_running_positive
                 else R.string.service_is_running_negative
             )
 

@@ -51,9 +51,9 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
    * screen, or belong to other preference types, leave the summary unchanged.
    */
   override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
-    val connectionPref = key?.let { findPreference<Preference>(it) }
+    val preference = key?.let { findPreference<Preference>(it) }
 
-    connectionPref?.let {
+    preference?.let {
       if (it is ListPreference)
         it.summary = it.entry
       else if (it is TimePreference)
@@ -112,7 +112,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
    * empty default.
    */
   private fun setListPreference(key: Int) {
-    val listPreference = findPreference(getString(key)) as ListPreference?
+    val listPreference = findPreference<ListPreference>(getString(key))
 
     if (listPreference != null) {
       var entries = emptyArray<CharSequence?>()
