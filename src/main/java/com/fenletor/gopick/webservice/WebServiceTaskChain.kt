@@ -117,8 +117,8 @@ class WebServiceTaskChain {
                     }
 
                     // The field is cleared before the listener runs so that a listener starting
-                    // the same request again keeps its new call in the field and cancelRequest can
-                    // still reach it.
+                    // the same request again keeps its new call in the field and cancelInitRequest
+                    // can still reach it.
                     if (registerDeviceTask === call) registerDeviceTask = null
                     listener.run(
                         response?.body(),

@@ -50,8 +50,6 @@ class OptionMenu(context: Context, anchor: View) : PopupMenu(context, anchor) {
             }
         }
 
-        setOnDismissListener {  }
-
         show()
     }
 

@@ -24,8 +24,7 @@ class SoundPlayer {
     }
 
     private fun setMediaPlayer() {
-        val resource = GoPickApplication.appContext.resources.getIdentifier(R.raw.scan_qrcode_sound.toString(), "raw", GoPickApplication.appContext.packageName)
-        mediaPlayer = MediaPlayer.create(GoPickApplication.appContext, resource)
+        mediaPlayer = MediaPlayer.create(GoPickApplication.appContext, R.raw.scan_qrcode_sound)
         mediaPlayer!!.isLooping = false
     }
 

@@ -21,11 +21,10 @@ import com.fenletor.gopick.R
  * Registers itself for sticky ACTION_BATTERY_CHANGED on construction, so the current battery state
  * arrives right away; the activity must hold the views looked up here.
  */
-class BatteryIconChangeReceiver(mActivity: AppCompatActivity): BroadcastReceiver() {
+class BatteryIconChangeReceiver(private val mActivity: AppCompatActivity): BroadcastReceiver() {
 
     private var flashing = false
     internal var level = 0
-    private var mActivity: AppCompatActivity
 
     /**
      * Handler() binds to the constructing thread's looper, so flash ticks run on that thread.
@@ -46,16 +45,15 @@ class BatteryIconChangeReceiver(mActivity: AppCompatActivity): BroadcastReceiver
     }
 
     init {
-        this.mActivity = mActivity
-        this.mActivity.registerReceiver(this, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        mActivity.registerReceiver(this, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     }
 
     override fun onReceive(c: Context, i: Intent) {
         try {
             // Missing extras fall back to -1 for status and 0 for level; level is assumed to be a
             // 0-100 percentage matching the progress bar.
-            val status = i.getIntExtra("status", -1)
-            level = i.getIntExtra("level", 0)
+            val status = i.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
+            level = i.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
 
             val linearLayout = mActivity.findViewById<LinearLayout>(R.id.battery_box)
             // Unknown status hides the whole battery box and leaves flashing in whatever state it
@@ -117,15 +115,13 @@ class BatteryIconChangeReceiver(mActivity: AppCompatActivity): BroadcastReceiver
     }
 
     private fun flashBattery() {
-        if (mActivity != null) {
-            val pb = mActivity.findViewById<ProgressBar>(R.id.battery_progressbar)
-            if (lighten) {
-                setProgressBarColor(pb)
-            } else {
-                pb.progressDrawable = ContextCompat.getDrawable(mActivity, R.drawable.progressbar_transparent)
-            }
-            lighten = !lighten
+        val pb = mActivity.findViewById<ProgressBar>(R.id.battery_progressbar)
+        if (lighten) {
+            setProgressBarColor(pb)
+        } else {
+            pb.progressDrawable = ContextCompat.getDrawable(mActivity, R.drawable.progressbar_transparent)
         }
+        lighten = !lighten
     }
 
     // Start the flashing effect for the battery

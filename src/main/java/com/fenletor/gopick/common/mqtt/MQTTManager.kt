@@ -71,7 +71,7 @@ class MQTTManager {
         val ip = ConfigManager.configPref.getString(
             GoPickApplication.appContext.getString(R.string.pref_mqtt_ip),
             GoPickApplication.appContext.getString(R.string.def_mqtt_ip)
-        ).let { it?.toString() ?: GoPickApplication.appContext.getString(R.string.def_mqtt_ip) }
+        ) ?: GoPickApplication.appContext.getString(R.string.def_mqtt_ip)
         // The will publishes Disconnected on pickConnectTopic if the broker loses this client, and
         // each connect publishes Connected, so listeners see the latest state.
         PaperCupPhoneAdapter.connect(

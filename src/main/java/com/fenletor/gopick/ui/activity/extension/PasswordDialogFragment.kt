@@ -47,7 +47,7 @@ class PasswordDialogFragment : DialogFragment() {
 
             val builder = MaterialAlertDialogBuilder(it, R.style.AlertDialog)
             // Get the layout inflater
-            val inflater = it.layoutInflater;
+            val inflater = it.layoutInflater
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
