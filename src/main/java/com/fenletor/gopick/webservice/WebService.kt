@@ -94,8 +94,7 @@ class WebService {
                 val newRequest = chain.request().newBuilder()
                     .addHeader(
                         "User-Agent",
-                        "" +
-                                "webGo (Linux; Android ${Build.VERSION.RELEASE}; ${Build.PRODUCT}) " +
+                        "webGo (Linux; Android ${Build.VERSION.RELEASE}; ${Build.PRODUCT}) " +
                                 "${GoPickApplication.appContext.getString(R.string.app_name)}/" +
                                 "1.2.2 [${Device.androidId}]"
 

@@ -78,7 +78,7 @@ class WebServiceTaskChain {
                     if (fetchDeviceInfoTask === call) fetchDeviceInfoTask = null
 
                     // A cancelled request is still reported to the listener as a failure
-                    if (call != null && (call.isCanceled)) {
+                    if (call != null && call.isCanceled) {
                         Logger.d("Fetch device info request is canceled")
                     }
 
@@ -131,7 +131,7 @@ class WebServiceTaskChain {
                 override fun onFailure(call: Call<DeviceInfoModel>?, t: Throwable?) {
                     if (registerDeviceTask === call) registerDeviceTask = null
                     // A cancelled request is still reported to the listener as a failure
-                    if (call != null && (call.isCanceled)) {
+                    if (call != null && call.isCanceled) {
                         Logger.d("Register device request is canceled")
                     }
 
@@ -164,7 +164,7 @@ class WebServiceTaskChain {
                     // Unlike the device info and register calls, a cancelled home request returns
                     // here without calling the listener, so the screen gets no callback after it
                     // cancels.
-                    if (call != null && (call.isCanceled)) {
+                    if (call != null && call.isCanceled) {
                         Logger.d("Fetch pickup numbers request is canceled")
                         return
                     }
@@ -215,7 +215,7 @@ class WebServiceTaskChain {
 
                 override fun onFailure(call: Call<PickupNumberInfo>?, t: Throwable?) {
                     if (callPickupNumberTask === call) callPickupNumberTask = null
-                    if (call != null && (call.isCanceled)) {
+                    if (call != null && call.isCanceled) {
                         Logger.d("Call pickup number request is canceled")
                         return
                     }
@@ -244,7 +244,7 @@ class WebServiceTaskChain {
 
                 override fun onFailure(call: Call<Unit>?, e: Throwable?) {
                     if (deleteAllPickupNumberTask === call) deleteAllPickupNumberTask = null
-                    if (call != null && (call.isCanceled)) {
+                    if (call != null && call.isCanceled) {
                         Logger.d("Delete pickup number request is canceled")
                         return
                     }
@@ -271,7 +271,7 @@ class WebServiceTaskChain {
 
                 override fun onFailure(call: Call<PickupNumberInfo>?, t: Throwable?) {
                     if (changePickupNumberStateTask === call) changePickupNumberStateTask = null
-                    if (call != null && (call.isCanceled)) {
+                    if (call != null && call.isCanceled) {
                         Logger.d("Change pickup number state request is canceled")
                         return
                     }
@@ -302,7 +302,7 @@ class WebServiceTaskChain {
 
                 override fun onFailure(call: Call<PickupNumberList>?, t: Throwable?) {
                     if (fetchPickupNumberHistoryTask === call) fetchPickupNumberHistoryTask = null
-                    if (call != null && (call.isCanceled)) {
+                    if (call != null && call.isCanceled) {
                         Logger.d("Fetch pickup number history request is canceled")
                         return
                     }
@@ -353,7 +353,7 @@ class WebServiceTaskChain {
 
                 override fun onFailure(call: Call<PickupNumberInfo>?, t: Throwable?) {
                     if (scanPickupNumberTask === call) scanPickupNumberTask = null
-                    if (call != null && (call.isCanceled)) {
+                    if (call != null && call.isCanceled) {
                         Logger.d("Scan pickup number request is canceled")
                         return
                     }
